@@ -366,7 +366,7 @@ public class Audio216003_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             // Communicate with the app.
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Could not load playlist.
@@ -380,7 +380,7 @@ public class Audio216003_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
                         // Communicate with the app.
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The filename is missing or empty.
@@ -482,7 +482,7 @@ public class Audio216003_PlaylistManager extends IntentService {
                                     .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Communicate with the app.
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after PLAYLIST_EXPANDED has been sent. The status then
                         // moves on to SAVING, then SAVED or ERROR_SAVING.
@@ -673,7 +673,7 @@ public class Audio216003_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -716,6 +716,6 @@ public class Audio216003_PlaylistManager extends IntentService {
         }
 
         // Communicate with the app.
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }

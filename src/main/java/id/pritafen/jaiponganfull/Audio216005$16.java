@@ -15,7 +15,7 @@ final class Audio216005$16 implements TrackTask.ProgressListener {
     @Override
     public final void onResult(TrackResult trackResult) {
         // Passes the result on together with the item it belongs to.
-        Audio216005.access$3300(activity, item, trackResult);
+        Audio216005.handleTrackResult(activity, item, trackResult);
     }
 
     @Override

@@ -13,9 +13,9 @@ final class Audio216005$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio216005.access$5300(activity);
+        Audio216005.clearTrackInfoState(activity);
         activity.trackId = item.id;
         // A null trackInfo clears the fields, so no values from a previously shown track are kept.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio216005$17 implements InfoCallback {
         // The comment is always cleared, whether or not info arrived.
         activity.comment = "";
         activity.path = item.path;
-        Audio216005.access$5100(activity);
+        Audio216005.applyTrackInfoToUi(activity);
         activity.infoLoaded = true;
-        Audio216005.access$5500(activity);
+        Audio216005.resetPlaybackState(activity);
         activity.showDialog(2);
     }
 }

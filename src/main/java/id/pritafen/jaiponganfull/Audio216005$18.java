@@ -15,15 +15,15 @@ final class Audio216005$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio216005.access$5300(activity);
-        Audio216005.access$5500(activity);
+        Audio216005.clearTrackInfoState(activity);
+        Audio216005.resetPlaybackState(activity);
         activity.trackId = item.id;
         activity.artist = "";
         activity.album = "";
         activity.genre = "";
         activity.comment = "";
         activity.path = item.path;
-        Audio216005.access$5100(activity);
+        Audio216005.applyTrackInfoToUi(activity);
         activity.infoLoaded = true;
         activity.showDialog(2);
     }

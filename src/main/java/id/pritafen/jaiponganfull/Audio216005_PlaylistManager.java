@@ -136,10 +136,10 @@ public class Audio216005_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isReading() || loader.isWriting())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -180,7 +180,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                                         filename);
                                 broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -191,7 +191,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                             // throwing.
                             broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -221,7 +221,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id,
-                                    nonExpandedPlaylist.title);
+                                    nonExpandedPlaylist.name);
 
                             if (expander != null) {
                                 String files[] = res.getStringArray(filesResId);
@@ -256,7 +256,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                                 cachedPlaylist = playlist;
                                 broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving comes after the EXPANDED broadcast, so that broadcast is sent
                             // even if the save fails. The save then overwrites EXPANDED with SAVED
@@ -314,7 +314,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration does not count
                 // toward the age.
                 long startTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86,400,000, a file saved 25 h ago gives an age of
@@ -324,7 +324,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only a fresh load notifies AudioService.
@@ -353,7 +353,7 @@ public class Audio216005_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // Status is stored before the broadcast, so receivers that read it see SAVED.
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
@@ -374,7 +374,7 @@ public class Audio216005_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -392,7 +392,7 @@ public class Audio216005_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void setStatus(PlaylistStatus status) {

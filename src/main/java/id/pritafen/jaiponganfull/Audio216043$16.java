@@ -1,6 +1,6 @@
 package id.pritafen.jaiponganfull;
 
-final class Audio216043$16 implements TrackResolver.ProgressListener {
+final class Audio216043$16 implements TrackTask.ProgressListener {
     final Audio216043 audio;
     final AudioItem item;
 

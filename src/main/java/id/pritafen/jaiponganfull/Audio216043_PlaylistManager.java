@@ -58,14 +58,14 @@ public class Audio216043_PlaylistManager extends IntentService{
         try {
             // The time is taken before open, so the age is measured from when the load began.
             long now = System.currentTimeMillis();
-            loader.open(this, playlistFileName);
+            loader.load(this, playlistFileName);
             // A cancelled or failed open returns null without changing status, which stays
             // LOADING.
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // For example, with a timestamp 90000000 ms ago and a max age of 86400000 (24 h), the
             // playlist is STALE.
-            long playlistAge = now - loader.timestamp;
+            long playlistAge = now - loader.timestampMillis;
 
             // A positive max age rejects playlists that are too old or dated in the future.
             if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
@@ -73,7 +73,7 @@ public class Audio216043_PlaylistManager extends IntentService{
             }else {
                 // On success FRESH is stored and AudioService is told before the caller sees the
                 // playlist.
-                playlist = loader.load(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -155,7 +155,7 @@ public class Audio216043_PlaylistManager extends IntentService{
         broadcastIntent.setAction("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory("android.intent.category.DEFAULT");
         broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.FILENAME", playlistFileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -187,7 +187,7 @@ public class Audio216043_PlaylistManager extends IntentService{
             broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -212,7 +212,7 @@ public class Audio216043_PlaylistManager extends IntentService{
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a save in progress can finish.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())){
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
 
         if(expander != null && (expander.isRunning() || expander.isPending())){
@@ -265,7 +265,7 @@ public class Audio216043_PlaylistManager extends IntentService{
                         broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }else {
                     Intent broadcastIntent = new Intent();
@@ -275,7 +275,7 @@ public class Audio216043_PlaylistManager extends IntentService{
                     // the loader was cancelled or failed.
                     broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             }else if ("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.action.EXPAND".equals(action)){
@@ -350,7 +350,7 @@ public class Audio216043_PlaylistManager extends IntentService{
                         currentPlaylist = playlist;
 
                         broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveExpanded){
@@ -386,7 +386,7 @@ public class Audio216043_PlaylistManager extends IntentService{
             cancelled = true;
 
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null){
                 expander.cancel();

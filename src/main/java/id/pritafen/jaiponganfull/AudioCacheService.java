@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             statusIntent.putExtra("id.pritafen.jaiponganfull.extra.STATUS",
                     status.name());
             statusIntent.putExtra("id.pritafen.jaiponganfull.extra.FILE", key);
-            localBroadcastManager.a(statusIntent);
+            localBroadcastManager.sendBroadcast(statusIntent);
             if (listener != null) {
                 listener.setItemStatus(key, status);
             }
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("id.pritafen.jaiponganfull.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("id.pritafen.jaiponganfull.extra.TO_PATH", path);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                                     errorIntent.setAction("id.pritafen.jaiponganfull.AudioCache.broadcast.ERROR");
                                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     errorIntent.putExtra("id.pritafen.jaiponganfull.extra.FILE", message);
-                                    localBroadcastManager.a(errorIntent);
+                                    localBroadcastManager.sendBroadcast(errorIntent);
                                 } else {
                                     broadcastError();
                                 }
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
         successIntent.putExtra("id.pritafen.jaiponganfull.extra.FROM_URI", uri);
         successIntent.putExtra("id.pritafen.jaiponganfull.extra.TO_PATH", path);
-        localBroadcastManager.a(successIntent);
+        localBroadcastManager.sendBroadcast(successIntent);
     }
 
     /**
@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         return cache != null ? cache.getFileName(key) : "";
     }
 
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         return cache != null ? cache.getDirectory() : "";
     }
 
@@ -929,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         downloadedIntent.putExtra("id.pritafen.jaiponganfull.extra.FROM_URI", uri);
         downloadedIntent.putExtra("id.pritafen.jaiponganfull.extra.TO_PATH", path);
-        localBroadcastManager.a(downloadedIntent);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     final void broadcastDeleted(String uri, String path) {
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("id.pritafen.jaiponganfull.extra.FROM_URI", uri);
         deletedIntent.putExtra("id.pritafen.jaiponganfull.extra.TO_PATH", path);
-        localBroadcastManager.a(deletedIntent);
+        localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
     final void broadcastError() {
@@ -947,7 +947,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The FILE extra is empty here, so receivers get no key or message with this error.
         errorIntent.putExtra("id.pritafen.jaiponganfull.extra.FILE", "");
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -955,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         loadedIntent.setAction("id.pritafen.jaiponganfull.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("id.pritafen.jaiponganfull.extra.FILENAME", filename);
-        localBroadcastManager.a(loadedIntent);
+        localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         cancelledIntent.setAction("id.pritafen.jaiponganfull.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra("id.pritafen.jaiponganfull.extra.FILENAME", filename);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -972,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("id.pritafen.jaiponganfull.extra.ERROR_MESSAGE", message);
         errorIntent.putExtra("id.pritafen.jaiponganfull.extra.FILE", key);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                     savedIntent.setAction("id.pritafen.jaiponganfull.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("id.pritafen.jaiponganfull.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
                         loadFile(pendingLoadFilename);

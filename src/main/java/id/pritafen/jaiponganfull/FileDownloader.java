@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
         // For a directory target, a guessed file name is appended. Failing to find one throws
         // instead of broadcasting ACTION_ERROR.
         if (targetFile.isDirectory()) {
-            String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+            String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
             if (guessedFileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             targetFile = new File(targetFile, guessedFileName);
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent requestIntent) {
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -257,6 +257,6 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
