@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
-import android.view.ViewGroup;
 
 /**
  * Audio screen: lists the track titles of the playlist that Audio216005_PlaylistManager loads, or
@@ -81,7 +80,6 @@ public class Audio216005 extends Activity implements TrackListAdapter.OnTrackCli
         if (trackTask != null) {
             trackTask.cancel(true);
         }
-        ((ViewGroup) trackList.getParent()).removeView(trackList);
         super.onDestroy();
     }
 

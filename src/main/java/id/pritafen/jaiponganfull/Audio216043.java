@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
-import android.view.ViewGroup;
 
 /**
  * Audio screen: lists the track titles of the playlist that Audio216043_PlaylistManager loads, or
@@ -83,7 +82,6 @@ public class Audio216043 extends Activity implements TrackListAdapter.OnTrackCli
         if (trackTask != null) {
             trackTask.cancel(true);
         }
-        ((ViewGroup) trackList.getParent()).removeView(trackList);
         super.onDestroy();
     }
 
