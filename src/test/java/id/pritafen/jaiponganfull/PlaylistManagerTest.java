@@ -186,20 +186,6 @@ public class PlaylistManagerTest {
         assertReads(false, false, false);
     }
 
-    @Test
-    public void loaderStampsTheSaveTimeAndStopsWhenCancelled() throws Exception {
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(sample("p6")).save(app(), "p6.json");
-        long after = System.currentTimeMillis();
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app(), "p6.json");
-        assertTrue(loader.timestampMillis >= before && loader.timestampMillis <= after);
-        Playlist.PlaylistLoader cancelled = new Playlist.PlaylistLoader();
-        cancelled.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
-        cancelled.load(app(), "p6.json");
-        assertTrue(cancelled.isCancelled());
-    }
-
     private static Context app() {
         return Host.app();
     }
@@ -251,7 +237,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    private static Playlist sample(String id) {
+    static Playlist sample(String id) {
         Playlist p = new Playlist(id, "Name " + id);
         p.description = "desc";
         p.author = "author";
