@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The items of one cache file, keyed by uri, in least recently used order. Past maxSize items the
@@ -155,8 +156,13 @@ public class AudioCacheMap {
                 "Android/data/id.pritafen.jaiponganfull/files/audio").getAbsolutePath();
     }
 
+    /**
+     * A name-based UUID of the URI before the name guessed from it, so URIs ending in the same name
+     * still get a file each.
+     */
     public String buildPath(String uri) {
-        return new File(getDirectory(), URLUtil.guessFileName(uri, null, null)).getAbsolutePath();
+        return new File(getDirectory(), UUID.nameUUIDFromBytes(uri.getBytes(StandardCharsets.UTF_8))
+                + "-" + URLUtil.guessFileName(uri, null, null)).getAbsolutePath();
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -36,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
+    private ConnectivityChecker connectivityChecker;
     private FileDownloaderReceiver downloaderReceiver;
     private String savingFilename;
     private String loadingFilename;
@@ -218,6 +220,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
             }
         }
+        if (connectivityChecker == null) {
+            connectivityChecker = new ConnectivityChecker();
+            registerReceiver(connectivityChecker,
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     @Override
@@ -241,6 +248,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
         if (updaterReceiver != null) {
             localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
+        }
+        if (connectivityChecker != null) {
+            unregisterReceiver(connectivityChecker);
+            connectivityChecker = null;
         }
         // Must run before cache is nulled, because startSaving ignores a null map.
         saveIfChanged();

@@ -7,7 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Registered in the manifest for android.net.conn.CONNECTIVITY_CHANGE. Keeps the last answer of
+ * Registered by AudioCacheService while it runs, for ConnectivityManager.CONNECTIVITY_ACTION, which
+ * the system also delivers at once as a sticky broadcast. Keeps the last answer of
  * ConnectivityManager, so that isConnected needs no Context; connected until told otherwise.
  */
 public class ConnectivityChecker extends BroadcastReceiver {

@@ -29,7 +29,7 @@ final class Downloader {
 
     /**
      * @throws IOException for a failed request, an answer that is not 2xx, or a Content-Type in
-     *                     unacceptableMimeTypes.
+     *                     unacceptableMimeTypes. A body that fails midway removes the partial file.
      */
     static void download(String uri, File target, String acceptHeader,
                          Collection<String> unacceptableMimeTypes, ProgressListener listener)
@@ -70,6 +70,9 @@ final class Downloader {
                         }
                     }
                 }
+            } catch (IOException | RuntimeException e) {
+                target.delete();
+                throw e;
             }
             if (stopped) {
                 target.delete();

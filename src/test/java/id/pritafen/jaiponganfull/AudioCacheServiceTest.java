@@ -4,6 +4,7 @@ import static id.pritafen.jaiponganfull.CacheItem.ItemStatus.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,13 +30,15 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * AudioCacheService's jobs (C1-C8), started and bound as Android does, its helper services run
- * from the intents it starts, downloads served by a local server.
+ * AudioCacheService's jobs (C1-C8, then two URIs of one name and a cut-off download), started and
+ * bound as Android does, its helper services run from the intents it starts, downloads served by a
+ * local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -183,6 +186,40 @@ public class AudioCacheServiceTest {
         command(download(uri));
         assertEquals(path, awaitWith(BC + "ALREADY_IN_CACHE", URI, uri).getStringExtra(PATH));
         assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void twoUrisWithTheSameNameGetAFileEach() throws IOException {
+        load("c9.cache", new AudioCacheMap(10, null));
+        String one = url("tracks/kacapi.ogg");
+        String two = url("tracks/alt/kacapi.ogg");
+        command(download(one));
+        Host.runStartedServices();
+        String onePath = awaitWith(BC + "DOWNLOADED", URI, one).getStringExtra(PATH);
+        command(download(two));
+        Host.runStartedServices();
+        String twoPath = awaitWith(BC + "DOWNLOADED", URI, two).getStringExtra(PATH);
+        assertNotEquals(onePath, twoPath);
+        assertTrue(twoPath.endsWith("kacapi.ogg"));
+        assertArrayEquals(FileDownloaderTest.BODY, Files.readAllBytes(new File(onePath).toPath()));
+        assertArrayEquals(Arrays.copyOf(FileDownloaderTest.BODY, 1000),
+                Files.readAllBytes(new File(twoPath).toPath()));
+    }
+
+    @Test
+    public void downloadCutOffMidwayLeavesNoFileAndTheRetryGetsItAll() throws IOException {
+        load("c10.cache", new AudioCacheMap(10, null));
+        String uri = url("cut-c10.mp3");
+        command(download(uri));
+        Host.runStartedServices();
+        Host.await(() -> service.getCacheItem(uri).status == ERROR);
+        File file = new File(service.getFilePath(uri));
+        assertFalse(file.exists());
+        command(download(uri));
+        Host.runStartedServices();
+        awaitWith(BC + "DOWNLOADED", URI, uri);
+        assertArrayEquals(FileDownloaderTest.BODY, Files.readAllBytes(file.toPath()));
+        assertEquals(2, requests.size());
     }
 
     @Test

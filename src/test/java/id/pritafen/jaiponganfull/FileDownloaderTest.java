@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,7 +47,8 @@ public class FileDownloaderTest {
 
     /**
      * Serves BODY as audio/mpeg; "*.html" as text/html, "/missing*" as 404, and "/slow*" as
-     * 4 MiB of which the part past 2 MiB waits for the gate.
+     * 4 MiB of which the part past 2 MiB waits for the gate. "/cut*" breaks off its first answer
+     * midway; paths holding "/alt/" get other bytes.
      */
     static HttpServer serve(List<String> requests, CountDownLatch gate) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -54,13 +56,20 @@ public class FileDownloaderTest {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             boolean slow = path.startsWith("/slow");
-            byte[] body = slow ? new byte[(4 << 20) + 4096] : BODY;
+            byte[] body = slow ? new byte[(4 << 20) + 4096]
+                    : path.contains("/alt/") ? Arrays.copyOf(BODY, 1000) : BODY;
             exchange.getResponseHeaders().set("Content-Type",
                     path.endsWith(".html") ? "text/html" : "audio/mpeg");
             if (path.startsWith("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
+            }
+            if (path.startsWith("/cut") && requests.indexOf(path) == requests.size() - 1) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, 1 << 20);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut off");
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
