@@ -374,8 +374,7 @@ public class Audio216003_PlaylistManager extends IntentService {
                         broadcastIntent
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING when the loader reported a failure.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -396,8 +395,6 @@ public class Audio216003_PlaylistManager extends IntentService {
 
                 String playlistId = null;
                 if (playlist != null) {
-                    // Playlist as it was before expanding.
-                    Playlist original = playlist;
                     // Captured here because playlist may be set to null below, and the error
                     // broadcasts still need the ID.
                     playlistId = playlist.id;
@@ -467,7 +464,7 @@ public class Audio216003_PlaylistManager extends IntentService {
                         // see it.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Could expand the playlist.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Send the expanded playlist's ID back to the app.
                         if (playlist != null) {
@@ -488,7 +485,7 @@ public class Audio216003_PlaylistManager extends IntentService {
                         // moves on to SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterwards)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         // Could not expand the playlist.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // Resources were unavailable or the build returned null.
@@ -571,7 +568,9 @@ public class Audio216003_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing the status, which leaves it at LOADING.
+                // A failure sets ERROR_LOADING; a cancel returns null without changing the status.
+                if ((loader).hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if ( (loader).isCancelled()
                         || (loader).hasFailed())
                     return oldPlaylist;

@@ -186,9 +186,8 @@ public class Audio216005_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio216005_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status that loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader failed without
-                            // throwing.
+                            // Carries the status that loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -246,9 +245,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the unexpanded playlist, before the cache is
-                            // replaced.
-                            AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Audio216005_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -264,7 +261,7 @@ public class Audio216005_PlaylistManager extends IntentService {
                             if (save) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
@@ -330,6 +327,8 @@ public class Audio216005_PlaylistManager extends IntentService {
                         // Only a fresh load notifies AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

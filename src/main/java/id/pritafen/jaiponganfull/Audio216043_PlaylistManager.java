@@ -59,8 +59,8 @@ public class Audio216043_PlaylistManager extends IntentService{
             // The time is taken before open, so the age is measured from when the load began.
             long now = System.currentTimeMillis();
             loader.load(this, playlistFileName);
-            // A cancelled or failed open returns null without changing status, which stays
-            // LOADING.
+            // A failed open sets ERROR_LOADING; a cancelled one returns null without changing status.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
             // For example, with a timestamp 90000000 ms ago and a max age of 86400000 (24 h), the
@@ -271,8 +271,7 @@ public class Audio216043_PlaylistManager extends IntentService{
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader was cancelled or failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -339,9 +338,7 @@ public class Audio216043_PlaylistManager extends IntentService{
 
                 if (playlist != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist from before the expansion, because
-                    // currentPlaylist is replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null){
                         Intent broadcastIntent = new Intent();
@@ -356,7 +353,7 @@ public class Audio216043_PlaylistManager extends IntentService{
                     if (saveExpanded){
                         savePlaylist(playlist, filename);
                     }
-                }else {
+                }else if (!cancelled){
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -488,16 +488,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             String uri = intent.getStringExtra("id.pritafen.jaiponganfull.extra.FROM_URI");
                             if (uri != null && uri.length() > 0 && (isCurrent || cache.containsKey(uri))) {
                                 cache.setStatus(uri, CacheItem.ItemStatus.ERROR);
-                                // On this path the message travels in the FILE extra.
-                                // broadcastErrorMessage instead puts the message in ERROR_MESSAGE
-                                // and the key in FILE.
                                 String message = intent.getStringExtra("id.pritafen.jaiponganfull.extra.ERROR_MESSAGE");
                                 if (message != null && message.length() > 0) {
-                                    Intent errorIntent = new Intent();
-                                    errorIntent.setAction("id.pritafen.jaiponganfull.AudioCache.broadcast.ERROR");
-                                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    errorIntent.putExtra("id.pritafen.jaiponganfull.extra.FILE", message);
-                                    localBroadcastManager.sendBroadcast(errorIntent);
+                                    broadcastErrorMessage(uri, message);
                                 } else {
                                     broadcastError();
                                 }
@@ -771,18 +764,15 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * A pending uri returns true with no new request. Every other path shows the foreground
-     * notification and raises activeDownloads before any check. Returns true for a file already on
-     * disk, false with no connection or no usable cache or uri, and true once the download is
-     * started.
+     * A pending uri returns true with no new request. Returns true for a file already on disk,
+     * false with no connection or no usable cache or uri, and true once the download is started;
+     * only a started download shows the foreground notification and raises activeDownloads.
      */
     public final boolean downloadFile(String uri, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         if (isPending(uri)) {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (cache != null && uri != null && uri.length() > 0) {
             if (!overwrite && cache.isSaved(uri)) {
                 String path = cache.getPath(uri);
@@ -820,10 +810,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 downloaderIntent.putExtra("id.pritafen.jaiponganfull.extra.AUTOPLAY_INTENT", playIntent);
             }
 
-            downloaderIntent.putExtra("id.pritafen.jaiponganfull.extra.OVERWRITE", false);
+            downloaderIntent.putExtra("id.pritafen.jaiponganfull.extra.OVERWRITE", overwrite);
             ArrayList<String> unacceptables = new ArrayList<>();
             unacceptables.add("text/html");
             downloaderIntent.putStringArrayListExtra("id.pritafen.jaiponganfull.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(notification);
             startService(downloaderIntent);
             // Marked after the request is started. Replies are delivered on the main thread only
             // after this method returns, so none can arrive before the mark.
@@ -858,17 +850,19 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
      * the item is reset without a broadcast.
      */
     public final boolean deleteCache(final String key) {
-        if (cache != null && key != null && key.length() > 0 && ConnectivityChecker.isConnected()) {
+        if (cache != null && key != null && key.length() > 0) {
             if (cache.isSaved(key)) {
                 final String path = cache.getPath(key);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        // Held here, because cache is null once the service is destroyed.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteFinished(boolean success) {
                                 if (success) {
-                                    cache.setFlag(key, false);
-                                    cache.setStatus(key, CacheItem.ItemStatus.READY);
+                                    map.setFlag(key, false);
+                                    map.setStatus(key, CacheItem.ItemStatus.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

@@ -15,11 +15,9 @@ public final class AudioService {
     }
 
     /**
-     * Gets the playlist as it was before expanding, and drops it when it is the one kept.
+     * Gets the playlist that expanding built.
      */
-    static synchronized void onPlaylistExpanded(Playlist original) {
-        if (playlist == original) {
-            playlist = null;
-        }
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

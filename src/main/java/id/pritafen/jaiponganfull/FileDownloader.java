@@ -67,6 +67,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel intents are acted on in onStartCommand; they carry no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -168,7 +170,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -177,7 +179,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -206,7 +208,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The superclass still queues every intent, cancel intents included, for onHandleIntent.
+        // The superclass still queues every intent, cancel intents included, for onHandleIntent,
+        // which skips cancel intents.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -214,7 +217,7 @@ public class FileDownloader extends IntentService {
      * Sends progress broadcasts and passes this service's cancel flag back to Downloader.
      */
     final class ProgressReporter implements Downloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;

@@ -185,6 +185,7 @@ public class AudioCacheServiceTest {
                 .anyMatch(i -> "test.PLAY".equals(i.getAction())));
         command(download(uri));
         assertEquals(path, awaitWith(BC + "ALREADY_IN_CACHE", URI, uri).getStringExtra(PATH));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, requests.size());
     }
 

@@ -90,7 +90,8 @@ public class FileDownloaderTest {
     @Before
     public void setUp() throws IOException {
         server = serve(requests, new CountDownLatch(0));
-        got = Host.record(ACTION_DOWNLOADING, ACTION_PROGRESS, ACTION_DOWNLOADED, ACTION_ERROR);
+        got = Host.record(ACTION_DOWNLOADING, ACTION_PROGRESS, ACTION_DOWNLOADED, ACTION_ERROR,
+                ACTION_CANCELLED);
     }
 
     @After
@@ -153,5 +154,11 @@ public class FileDownloaderTest {
                 errors.get(2).getStringExtra(EXTRA_ERROR_MESSAGE));
         assertNull(Host.find(got, ACTION_DOWNLOADED));
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void aCancelWithNoExtrasCancelsAndStops() {
+        Host.run(new Intent(ACTION_CANCEL, null, Host.app(), FileDownloader.class));
+        assertNull(Host.awaitBroadcast(got, ACTION_CANCELLED).getStringExtra(EXTRA_FROM_URI));
     }
 }

@@ -125,7 +125,7 @@ public class PlaylistManagerTest {
             assertEquals(f, field.get(r.carried.contains(f) ? p : new Playlist("", "")), field.get(e));
         }
         assertEquals(values(e), values(loadFile("p2.json")));
-        assertNull(AudioService.playlist);
+        assertSame(e, AudioService.playlist);
     }
 
     @Test
@@ -167,8 +167,11 @@ public class PlaylistManagerTest {
         try (OutputStream out = app().openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes());
         }
-        assertEquals("LOADING", st(one(run(r.load.apply(app(), "bad.json")), "PLAYLIST_NOT_LOADED")));
-        assertEquals(PlaylistStatus.LOADING, status());
+        assertEquals("ERROR_LOADING", st(one(run(r.load.apply(app(), "bad.json")), "PLAYLIST_NOT_LOADED")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertReads(false, false, false);
+        app().getSharedPreferences("id.pritafen.jaiponganfull." + r.name + ".PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
         assertReads(false, true, false);
         r.set.accept(sample("p5"));
         ServiceController<? extends Service> c;
