@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The request's extras are copied first, then FROM_URI and TO_PATH are overwritten with
         // the actual values.
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
@@ -160,7 +160,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
@@ -256,7 +256,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_PROGRESS);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null) intent.putExtras(requestIntent);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, bytesDownloaded);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
