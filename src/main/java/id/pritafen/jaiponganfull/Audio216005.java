@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.widget.Toast;
 
 /**
  * Audio screen: lists the track titles of the playlist that Audio216005_PlaylistManager loads, or
@@ -87,10 +88,10 @@ public class Audio216005 extends Activity implements TrackListAdapter.OnTrackCli
     public void onTrackClick(AudioItem item) {
         if (item.path != null && item.path.length() > 0) {
             showDialog(3);
-            trackTask = new TrackTask(new Audio216005$16(this, item));
+            trackTask = new TrackTask(new TrackTaskListener(this, item));
             trackTask.execute(item.path);
         } else {
-            new Audio216005$18(this, item).run();
+            new EmptyTrackInfoRunnable(this, item).run();
         }
     }
 
@@ -111,9 +112,9 @@ public class Audio216005 extends Activity implements TrackListAdapter.OnTrackCli
 
     static void handleTrackResult(Audio216005 activity, AudioItem item, TrackResult result) {
         if (result.success) {
-            new Audio216005$17(activity, item).onTrackInfo(result.info);
+            new TrackInfoCallback(activity, item).onTrackInfo(result.info);
         } else {
-            new Audio216005$19(activity).run();
+            new TrackInfoErrorRunnable(activity).run();
         }
     }
 
@@ -139,5 +140,117 @@ public class Audio216005 extends Activity implements TrackListAdapter.OnTrackCli
     static void resetPlaybackState(Audio216005 activity) {
         activity.trackTask = null;
         activity.errorMessage = null;
+    }
+
+    /**
+     * Progress listener for a track task on one item. It forwards results and keeps certain messages.
+     */
+    static final class TrackTaskListener implements TrackTask.ProgressListener {
+        final Audio216005 activity;
+        final AudioItem item;
+
+        TrackTaskListener(Audio216005 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult) {
+            // Passes the result on together with the item it belongs to.
+            Audio216005.handleTrackResult(activity, item, trackResult);
+        }
+
+        @Override
+        public final void onMessage(String message, int progress) {
+            // Only progress values -3 and -1 store the message. All other values are ignored.
+            if (progress == -3
+                    || progress == -1) {
+                activity.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track fields from the retrieved info, then shows dialog 2.
+     */
+    static final class TrackInfoCallback implements InfoCallback {
+        final Audio216005 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio216005 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(3);
+            Audio216005.clearTrackInfoState(activity);
+            activity.trackId = item.id;
+            // A null trackInfo clears the fields, so no values from a previously shown track are kept.
+            if (trackInfo != null) {
+                activity.artist = trackInfo.artist;
+                activity.album = trackInfo.album;
+                activity.genre = trackInfo.genre;
+            } else {
+                activity.artist = "";
+                activity.album = "";
+                activity.genre = "";
+            }
+
+            // The comment is always cleared, whether or not info arrived.
+            activity.comment = "";
+            activity.path = item.path;
+            Audio216005.applyTrackInfoToUi(activity);
+            activity.infoLoaded = true;
+            Audio216005.resetPlaybackState(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with empty artist, album and genre, like the null-info path in TrackInfoCallback.
+     */
+    static final class EmptyTrackInfoRunnable implements Runnable {
+        final Audio216005 activity;
+        final AudioItem item;
+
+        EmptyTrackInfoRunnable(Audio216005 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Audio216005.clearTrackInfoState(activity);
+            Audio216005.resetPlaybackState(activity);
+            activity.trackId = item.id;
+            activity.artist = "";
+            activity.album = "";
+            activity.genre = "";
+            activity.comment = "";
+            activity.path = item.path;
+            Audio216005.applyTrackInfoToUi(activity);
+            activity.infoLoaded = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be retrieved.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio216005 activity;
+
+        TrackInfoErrorRunnable(Audio216005 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
+import android.widget.Toast;
 
 /**
  * Audio screen: lists the track titles of the playlist that Audio216043_PlaylistManager loads, or
@@ -89,10 +90,10 @@ public class Audio216043 extends Activity implements TrackListAdapter.OnTrackCli
     public void onTrackClick(AudioItem item) {
         if (item.path != null && item.path.length() > 0) {
             showDialog(3);
-            trackTask = new TrackTask(new Audio216043$16(this, item));
+            trackTask = new TrackTask(new TrackTaskListener(this, item));
             trackTask.execute(item.path);
         } else {
-            new Audio216043$18(this, item).run();
+            new EmptyTrackInfoRunnable(this, item).run();
         }
     }
 
@@ -113,9 +114,9 @@ public class Audio216043 extends Activity implements TrackListAdapter.OnTrackCli
 
     static void handleTrackResult(Audio216043 audio, AudioItem item, TrackResult result) {
         if (result.success) {
-            new Audio216043$17(audio, item).onTrackInfo(result.info);
+            new TrackInfoCallback(audio, item).onTrackInfo(result.info);
         } else {
-            new Audio216043$19(audio).run();
+            new TrackInfoErrorRunnable(audio).run();
         }
     }
 
@@ -141,5 +142,108 @@ public class Audio216043 extends Activity implements TrackListAdapter.OnTrackCli
     static void resetPlaybackState(Audio216043 audio) {
         audio.trackTask = null;
         audio.lastErrorMessage = null;
+    }
+
+    static final class TrackTaskListener implements TrackTask.ProgressListener {
+        final Audio216043 audio;
+        final AudioItem item;
+
+        TrackTaskListener(Audio216043 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            Audio216043.handleTrackResult(audio, item, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only codes -3 and -1 store the message as the last error. Other codes are ignored.
+            if (code == -3 || code == -1) {
+                audio.lastErrorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements InfoCallback {
+        final Audio216043 audio;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio216043 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Title and path always come from the item. When info is null, artist, album and genre are set
+         * to empty strings, never null. The comment is always cleared.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            audio.removeDialog(3);
+            Audio216043.clearTrackInfoState(audio);
+            audio.infoTitle = item.title;
+            if (info != null) {
+                audio.infoArtist = info.artist;
+                audio.infoAlbum = info.album;
+                audio.infoGenre = info.genre;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+            audio.infoComment = "";
+            audio.infoPath = item.path;
+            Audio216043.applyTrackInfoToUi(audio);
+            audio.infoDialogShown = true;
+            Audio216043.resetPlaybackState(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    static final class EmptyTrackInfoRunnable implements Runnable {
+        final Audio216043 audio;
+        final AudioItem item;
+
+        EmptyTrackInfoRunnable(Audio216043 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Fallback that fills only the title and path from the item and blanks every other field
+         * before showing dialog 2.
+         */
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Audio216043.clearTrackInfoState(audio);
+            Audio216043.resetPlaybackState(audio);
+            audio.infoTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoComment = "";
+            audio.infoPath = item.path;
+            Audio216043.applyTrackInfoToUi(audio);
+            audio.infoDialogShown = true;
+            audio.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio216043 audio;
+
+        TrackInfoErrorRunnable(Audio216043 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
