@@ -86,13 +86,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     private AudioCacheMap.MapListener mapListener =
             new AudioCacheMap.MapListener() {
                 @Override
-                public final void onDeleteResult(String path, String uri,
+                public final void onDeleteResult(String uri, String path,
                                                  boolean result) {
                     if (result) {
-                        broadcastDeleted(path, uri);
+                        broadcastDeleted(uri, path);
                     } else {
-                        broadcastErrorMessage(path,
-                                getString(R.string.unable_to_delete_file, uri));
+                        broadcastErrorMessage(uri,
+                                getString(R.string.unable_to_delete_file, path));
                     }
                 }
             };
@@ -125,11 +125,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     };
 
 
-    /**
-     * Same value as DEFAULT_CACHE_SIZE written out again; the two must be changed together.
-     */
     static int getDefaultCacheSize() {
-        return 1024;
+        return DEFAULT_CACHE_SIZE;
     }
 
     @Override
@@ -140,8 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     @Override
     public void onCreate() {
         super.onCreate();
-        Context appContext = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance(appContext);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. The id "audio_cache" must match the one in
@@ -176,9 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("id.pritafen.jaiponganfull.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter =
@@ -187,12 +181,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("id.pritafen.jaiponganfull.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Starts with no save in progress, so startSaving's same-file check does not drop
-                // the first save.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Starts with no save in progress, so startSaving's same-file check does not drop
+            // the first save.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter =
@@ -202,12 +194,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("id.pritafen.jaiponganfull.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // Starts with no load in progress, so loadFile's same-file check does not drop the
-                // first load.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // Starts with no load in progress, so loadFile's same-file check does not drop the
+            // first load.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter =
@@ -216,9 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             intentFilter.addAction("id.pritafen.jaiponganfull.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
         if (connectivityChecker == null) {
             connectivityChecker = new ConnectivityChecker();
@@ -358,14 +346,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
             if ("id.pritafen.jaiponganfull.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("id.pritafen.jaiponganfull.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    boolean autoplay;
                     if (isCurrent || cache.containsKey(uri)) {
                         String path = intent.getStringExtra("id.pritafen.jaiponganfull.extra.TO_PATH");
                         // The flag is set before the status change, so whatever reacts to
                         // DOWNLOADED sees it already set.
                         cache.setFlag(uri, true);
                         cache.setStatus(uri, CacheItem.ItemStatus.DOWNLOADED);
-                        autoplay = intent.getBooleanExtra("id.pritafen.jaiponganfull.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("id.pritafen.jaiponganfull.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent playIntent = intent.getParcelableExtra("id.pritafen.jaiponganfull.extra.AUTOPLAY_INTENT");
                             if (playIntent != null) {
@@ -378,12 +365,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                             }
                         }
 
-                        // From here autoplay is reused to mean "this download is counted in
-                        // activeDownloads", which holds for the current file or a pending uri.
-                        autoplay = false;
-                        if (isCurrent || isPending(uri)) {
-                            autoplay = true;
-                        }
+                        // True when this download is counted in activeDownloads, which holds for
+                        // the current file or a pending uri.
+                        boolean counted = isCurrent || isPending(uri);
                         // The uri leaves the pending set before DOWNLOADED goes out. A listener
                         // that calls downloadFile again in response therefore starts a new
                         // download instead of getting the early true.
@@ -395,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         }
 
                         broadcastDownloaded(uri, path);
-                        if (autoplay) {
+                        if (counted) {
                             --activeDownloads;
                             // Clamped because events for the current file can end downloads this
                             // instance never counted, which would push the count below zero.
@@ -417,9 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                         // them.
                         if (cacheId != null && cacheId.length() > 0 && uri != null && uri.length() > 0 && path != null && path.length() > 0) {
                             Intent updateIntent = new Intent("id.pritafen.jaiponganfull.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("id.pritafen.jaiponganfull.extra.AUDIO_CACHE_FILENAME", cacheId);
                             updateIntent.putExtra("id.pritafen.jaiponganfull.extra.KEY", uri);
                             updateIntent.putExtra("id.pritafen.jaiponganfull.extra.PATH", path);
@@ -528,12 +510,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
 
         }
@@ -594,28 +574,27 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
 
     /**
-     * The local named found actually holds the not-found marker. Once a name is marked,
-     * mergeAndDelete skips it.
+     * Once a name is marked, mergeAndDelete skips it.
      */
     private static boolean isMarkedNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean notFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                found = preferences.getBoolean("notfound_" + filename, false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor editContext = preferences.edit();
-                if (editContext != null) {
-                    editContext.putBoolean("notfound_" + filename, true);
-                    editContext.apply();
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putBoolean("notfound_" + filename, true);
+                    editor.apply();
                 }
             }
         }
@@ -679,7 +658,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
 
