@@ -59,21 +59,21 @@ public class Audio216003_PlaylistManager extends IntentService {
      * Action and broadcast names are built from this prefix, so changing it changes every action
      * string that senders and receivers match on.
      */
-    public static final String EXTRA_PREFIX =
+    public static final String PREFIX =
             "id.pritafen.jaiponganfull.Audio216003.PlaylistManager.";
 
     /**
-     * Extra keys use this prefix, not EXTRA_PREFIX, so build extra names only from the EXTRA_
+     * Extra keys use this prefix, not PREFIX, so build extra names only from the EXTRA_
      * constants below.
      */
     private static final String EXTRA_KEY_PREFIX =
             "id.pritafen.jaiponganfull.PlaylistManager.extra.";
 
     /**
-     * For example, ACTION_LOAD is EXTRA_PREFIX + "action." + "LOAD".
+     * For example, ACTION_LOAD is PREFIX + "action." + "LOAD".
      */
     public static final String ACTION_PREFIX =
-            Audio216003_PlaylistManager.EXTRA_PREFIX
+            Audio216003_PlaylistManager.PREFIX
             + "action.";
 
     public static final String ACTION_LOAD =
@@ -93,10 +93,10 @@ public class Audio216003_PlaylistManager extends IntentService {
 	        + "CANCEL";
 
     /**
-     * Broadcast names add "broadcast." after EXTRA_PREFIX, so they can never equal an action name.
+     * Broadcast names add "broadcast." after PREFIX, so they can never equal an action name.
      */
     public static final String BROADCAST_PREFIX =
-            Audio216003_PlaylistManager.EXTRA_PREFIX
+            Audio216003_PlaylistManager.PREFIX
 	        + "broadcast.";
 
     public static final String BROADCAST_ERROR =
@@ -239,7 +239,7 @@ public class Audio216003_PlaylistManager extends IntentService {
      * Returns the action and broadcast prefix, not the prefix used for extra keys.
      */
     public static String getPrefix() {
-        return EXTRA_PREFIX;
+        return PREFIX;
     }
 
     /**
@@ -328,10 +328,10 @@ public class Audio216003_PlaylistManager extends IntentService {
         // A null intent does nothing.
         if (intent != null) {
             String action = intent.getAction();
-            int resId;
-            int resId2;
-            int resId3;
-            int resId4;
+            int filesResId;
+            int titlesResId;
+            int descriptionsResId;
+            int trackTypesResId;
             if (ACTION_LOAD.equals(action)) {
                 // Set before the filename is checked, so isLoadingOrExpanding reports true for the
                 // whole request.
@@ -353,21 +353,19 @@ public class Audio216003_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            // Success loading the playlist.
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting, so a receiver that calls
-                            // getLoadedPlaylist sees the new playlist.
-                            Audio216003_PlaylistManager.loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.id);
-                            // Communicate with the app.
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        // Success loading the playlist.
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before broadcasting, so a receiver that calls
+                        // getLoadedPlaylist sees the new playlist.
+                        Audio216003_PlaylistManager.loadedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                playlist.id);
+                        // Communicate with the app.
+                        broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         // Could not load playlist.
                         Intent broadcastIntent = new Intent();
@@ -400,10 +398,10 @@ public class Audio216003_PlaylistManager extends IntentService {
                     playlistId = playlist.id;
                     // A missing extra leaves 0, and getStringArray rejects 0 with
                     // Resources.NotFoundException.
-                    resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    resId2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    resId3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    resId4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                     // Empty filename: no save. Null filename: the save is still tried when
@@ -423,29 +421,25 @@ public class Audio216003_PlaylistManager extends IntentService {
                             // Stored in the field so that onStartCommand and onDestroy can cancel
                             // it while addTracks runs.
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (expander != null) {
-                                String files[] = r
-                                        .getStringArray(resId);
-                                String titles[] = r
-                                        .getStringArray(resId2);
-                                String descriptions[] = r
-                                        .getStringArray(resId3);
-                                String trackTypes[] = r
-                                        .getStringArray(resId4);
-                                // Copies the playlist's metadata so that the expanded playlist
-                                // keeps it.
-                                expander.description =
-                                        playlist.description;
-                                expander.author =
-                                        playlist.author;
-                                expander.genre =
-                                        playlist.genre;
-                                expander.source =
-                                        playlist.source;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            } else {
-                                playlist = null;
-                            }
+                            String files[] = r
+                                    .getStringArray(filesResId);
+                            String titles[] = r
+                                    .getStringArray(titlesResId);
+                            String descriptions[] = r
+                                    .getStringArray(descriptionsResId);
+                            String trackTypes[] = r
+                                    .getStringArray(trackTypesResId);
+                            // Copies the playlist's metadata so that the expanded playlist
+                            // keeps it.
+                            expander.description =
+                                    playlist.description;
+                            expander.author =
+                                    playlist.author;
+                            expander.genre =
+                                    playlist.genre;
+                            expander.source =
+                                    playlist.source;
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -467,20 +461,18 @@ public class Audio216003_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Send the expanded playlist's ID back to the app.
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent
-                                    .setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting, so receivers can fetch the expanded
-                            // playlist.
-                            Audio216003_PlaylistManager.loadedPlaylist = playlist;
-                            broadcastIntent
-                                    .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent
+                                .setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before broadcasting, so receivers can fetch the expanded
+                        // playlist.
+                        Audio216003_PlaylistManager.loadedPlaylist = playlist;
+                        broadcastIntent
+                                .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            // Communicate with the app.
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        // Communicate with the app.
+                        broadcaster.sendBroadcast(broadcastIntent);
                         // The save runs after PLAYLIST_EXPANDED has been sent. The status then
                         // moves on to SAVING, then SAVED or ERROR_SAVING.
                         if (saveAfterwards)
@@ -558,57 +550,55 @@ public class Audio216003_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Get instance that performs loading.
-         loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
 
         // Stays null on every path that does not produce a playlist.
-        Playlist oldPlaylist = null;
-        if ((loader) != null) {
-            try {
-                // Taken before loading, so the time spent loading does not add to the playlist's
-                // age.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A failure sets ERROR_LOADING; a cancel returns null without changing the status.
-                if ((loader).hasFailed())
-                    setStatus(PlaylistStatus.ERROR_LOADING);
-                if ( (loader).isCancelled()
-                        || (loader).hasFailed())
-                    return oldPlaylist;
+        Playlist playlist = null;
+        try {
+            // Taken before loading, so the time spent loading does not add to the playlist's
+            // age.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A failure sets ERROR_LOADING; a cancel returns null without changing the status.
+            if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            if (loader.isCancelled()
+                    || loader.hasFailed())
+                return playlist;
 
-                // Example: now is 10,000,000 and timestampMillis is 9,000,000, giving an age of
-                // 1,000,000 ms.
-                long ageMillis = now
-                    - (loader).timestampMillis;
-                // When maxAgeMillis > 0, a timestamp in the future (negative age) also counts as
-                // stale. Example: max age 86,400,000 and age 90,000,000 gives STALE.
-                if (maxAgeMillis > 0
-                        && (ageMillis < 0
-                        || ageMillis > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    oldPlaylist =
-                            null;
-                } else {
-                    // The playlist is built only after the age check passes.
-                    oldPlaylist =
-                            (loader).getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    // Hand the playlist to the audio service.
-                    AudioService.onPlaylistLoaded(oldPlaylist);
-                }
-            } catch (FileNotFoundException e) {
-                // This catch must come before the IOException catch, because FileNotFoundException
-                // is a subclass of IOException.
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-                oldPlaylist = null;
-            } catch (IOException e) {
-                // Can't access the file;
-                // return null.
-                e.printStackTrace();
-                oldPlaylist = null;
-                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            // Example: now is 10,000,000 and timestampMillis is 9,000,000, giving an age of
+            // 1,000,000 ms.
+            long ageMillis = now
+                - loader.timestampMillis;
+            // When maxAgeMillis > 0, a timestamp in the future (negative age) also counts as
+            // stale. Example: max age 86,400,000 and age 90,000,000 gives STALE.
+            if (maxAgeMillis > 0
+                    && (ageMillis < 0
+                    || ageMillis > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                playlist =
+                        null;
+            } else {
+                // The playlist is built only after the age check passes.
+                playlist =
+                        loader.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                // Hand the playlist to the audio service.
+                AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (FileNotFoundException e) {
+            // This catch must come before the IOException catch, because FileNotFoundException
+            // is a subclass of IOException.
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+            playlist = null;
+        } catch (IOException e) {
+            // Can't access the file;
+            // return null.
+            e.printStackTrace();
+            playlist = null;
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return oldPlaylist;
+        return playlist;
     }
 
     /**
@@ -636,8 +626,6 @@ public class Audio216003_PlaylistManager extends IntentService {
         // status is SAVING.
         loader = new Playlist.PlaylistLoader(
                 playlist);
-        if (loader == null)
-            return;
 
         try {
             loader.save(this, filename);
