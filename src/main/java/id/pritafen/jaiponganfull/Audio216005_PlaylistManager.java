@@ -168,20 +168,17 @@ public class Audio216005_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(Audio216005_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The cache is set before the broadcast, so receivers that call
-                                // getCachedPlaylist get this playlist.
-                                cachedPlaylist = playlist;
-                                broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_FILENAME,
-                                        filename);
-                                broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio216005_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The cache is set before the broadcast, so receivers that call
+                            // getCachedPlaylist get this playlist.
+                            cachedPlaylist = playlist;
+                            broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_FILENAME,
+                                    filename);
+                            broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio216005_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -222,19 +219,17 @@ public class Audio216005_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id,
                                     nonExpandedPlaylist.name);
 
-                            if (expander != null) {
-                                String files[] = res.getStringArray(filesResId);
-                                String titles[] = res.getStringArray(titlesResId);
-                                String descs[] = res.getStringArray(descsResId);
-                                String trackTypes[] = res.getStringArray(trackTypesResId);
-                                // Metadata is copied from the unexpanded playlist so the built
-                                // playlist keeps it.
-                                expander.description = nonExpandedPlaylist.description;
-                                expander.album = nonExpandedPlaylist.album;
-                                expander.author = nonExpandedPlaylist.author;
-                                expander.genre = nonExpandedPlaylist.genre;
-                                playlist = expander.addTracks(files, titles, descs, trackTypes).build();
-                            }
+                            String files[] = res.getStringArray(filesResId);
+                            String titles[] = res.getStringArray(titlesResId);
+                            String descs[] = res.getStringArray(descsResId);
+                            String trackTypes[] = res.getStringArray(trackTypesResId);
+                            // Metadata is copied from the unexpanded playlist so the built
+                            // playlist keeps it.
+                            expander.description = nonExpandedPlaylist.description;
+                            expander.album = nonExpandedPlaylist.album;
+                            expander.author = nonExpandedPlaylist.author;
+                            expander.genre = nonExpandedPlaylist.genre;
+                            playlist = expander.addTracks(files, titles, descs, trackTypes).build();
                         }
                     }
                     // Checked after the build, so a cancel that arrives mid-expansion discards the
@@ -246,15 +241,13 @@ public class Audio216005_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(Audio216005_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                cachedPlaylist = playlist;
-                                broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(Audio216005_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            cachedPlaylist = playlist;
+                            broadcastIntent.putExtra(Audio216005_PlaylistManager.EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                             // Saving comes after the EXPANDED broadcast, so that broadcast is sent
                             // even if the save fails. The save then overwrites EXPANDED with SAVED
                             // or ERROR_SAVING.
@@ -306,36 +299,34 @@ public class Audio216005_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // The time is taken before the read, so the read's own duration does not count
-                // toward the age.
-                long startTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+        try {
+            // The time is taken before the read, so the read's own duration does not count
+            // toward the age.
+            long startTimeMillis = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: with a max age of 86,400,000, a file saved 25 h ago gives an age of
-                    // 90,000,000, which is STALE. A timestamp in the future gives a negative age
-                    // and is also STALE.
-                    long ageMillis = startTimeMillis - loader.timestampMillis;
-                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                // Example: with a max age of 86,400,000, a file saved 25 h ago gives an age of
+                // 90,000,000, which is STALE. A timestamp in the future gives a negative age
+                // and is also STALE.
+                long ageMillis = startTimeMillis - loader.timestampMillis;
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // Only a fresh load notifies AudioService.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    // Only a fresh load notifies AudioService.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.hasFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -350,16 +341,14 @@ public class Audio216005_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    // Status is stored before the broadcast, so receivers that read it see SAVED.
-                    setStatus(PlaylistStatus.SAVED);
-                    success = true;
-                    broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                loader.save(this, filename);
+                // Status is stored before the broadcast, so receivers that read it see SAVED.
+                setStatus(PlaylistStatus.SAVED);
+                success = true;
+                broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         if (!success) {

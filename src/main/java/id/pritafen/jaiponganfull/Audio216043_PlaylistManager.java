@@ -13,8 +13,8 @@ import java.io.IOException;
 
 /**
  * IntentService that loads, expands and saves the shared playlist on one worker thread, one intent
- * at a time. Progress is kept in SharedPreferences so the static is... helpers can read it from
- * any context.
+ * at a time. Progress is kept in SharedPreferences so the static helpers can read it from any
+ * context.
  */
 public class Audio216043_PlaylistManager extends IntentService{
 
@@ -50,8 +50,6 @@ public class Audio216043_PlaylistManager extends IntentService{
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMilliseconds){
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-
-        if (loader == null) return playlist;
 
         PlaylistStatus newStatus;
 
@@ -129,7 +127,6 @@ public class Audio216043_PlaylistManager extends IntentService{
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) return;
 
         try {
             loader.save(this, filename);
@@ -153,7 +150,7 @@ public class Audio216043_PlaylistManager extends IntentService{
     private void broadcastPlaylistSaved(String playlistFileName){
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.FILENAME", playlistFileName);
         broadcastManager.sendBroadcast(broadcastIntent);
 
@@ -176,7 +173,7 @@ public class Audio216043_PlaylistManager extends IntentService{
     private void broadcastError (String filename, String playlistId){
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so setStatus must run before this is called.
         broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.STATUS", status.name());
 
@@ -255,22 +252,20 @@ public class Audio216043_PlaylistManager extends IntentService{
 
 
                 if (playlist != null){
-                    if (playlist != null){
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist is set before the intent is passed to broadcastManager.
-                        currentPlaylist = playlist;
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is set before the intent is passed to broadcastManager.
+                    currentPlaylist = playlist;
 
-                        broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.FILENAME", filename);
@@ -312,21 +307,19 @@ public class Audio216043_PlaylistManager extends IntentService{
                     if (res != null){
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
-                        if (expander != null){
-                            String[] files = res.getStringArray(fileArrayResId);
-                            String[] titles = res.getStringArray(titleArrayResId);
-                            String[] descriptions = res.getStringArray(descArrayResId);
-                            String[] trackTypes = res.getStringArray(typeArrayResId);
+                        String[] files = res.getStringArray(fileArrayResId);
+                        String[] titles = res.getStringArray(titleArrayResId);
+                        String[] descriptions = res.getStringArray(descArrayResId);
+                        String[] trackTypes = res.getStringArray(typeArrayResId);
 
-                            // Play state is copied so the expanded playlist keeps the current
-                            // mode, track and position.
-                            expander.playMode = currentPlaylist.playMode;
-                            expander.repeatMode = currentPlaylist.repeatMode;
-                            expander.currentIndex = currentPlaylist.currentIndex;
-                            expander.currentPosition = currentPlaylist.currentPosition;
+                        // Play state is copied so the expanded playlist keeps the current
+                        // mode, track and position.
+                        expander.playMode = currentPlaylist.playMode;
+                        expander.repeatMode = currentPlaylist.repeatMode;
+                        expander.currentIndex = currentPlaylist.currentIndex;
+                        expander.currentPosition = currentPlaylist.currentPosition;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                        }
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -340,15 +333,13 @@ public class Audio216043_PlaylistManager extends IntentService{
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null){
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = playlist;
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("id.pritafen.jaiponganfull.Audio216043.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
 
-                        broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.putExtra("id.pritafen.jaiponganfull.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (saveExpanded){
                         savePlaylist(playlist, filename);
