@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
             // Progress is reported every 5% of the total, but no more often than every 2 MiB. For
             // example, 100 MB reports every 5 MB, while 10 MB or an unknown total of 0 reports
             // every 2 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05D), 0x200000);
+            return Math.max((int) (totalBytes * 0.05D), 0x200000);
 
         }
 
