@@ -36,7 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * AudioCacheService's jobs (C1-C8, then two URIs of one name and a cut-off download), started and
+ * AudioCacheService's jobs (two URIs of one name and a cut-off download among them), started and
  * bound as Android does, its helper services run from the intents it starts, downloads served by a
  * local server.
  */

@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * FileDownloader on its own (F1), downloading from a server the test starts.
+ * FileDownloader on its own, downloading from a server the test starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {

@@ -30,7 +30,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * Issue 3's playlist jobs, run once per PlaylistManager copy.
+ * The playlist jobs, run once per PlaylistManager copy.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {

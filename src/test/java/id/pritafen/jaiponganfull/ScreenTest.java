@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * Issue 5's jobs S1-S3, run once per screen.
+ * The screens' jobs, run once per screen.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenTest.AndroidRemoveDialog.class)
